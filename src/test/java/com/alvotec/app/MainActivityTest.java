@@ -63,9 +63,11 @@ public class MainActivityTest {
     return Robolectric.buildActivity((Class<Activity>) Class.forName(name), i).setup();
   }
 
-  private Activity launch() throws Exception {
-    return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+  private ActivityController<Activity> launcher() throws Exception {
+    return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
   }
+
+  private Activity launch() throws Exception { return launcher().get(); }
 
   private static ShadowWebView web(Activity a) { return shadowOf(webOf(a)); }
 
@@ -125,8 +127,7 @@ public class MainActivityTest {
 
   @Test public void notificationTapOpensItsPageAndScrolls() throws Exception {
     allowNotifications();
-    ActivityController<Activity> c = open(
-        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    ActivityController<Activity> c = launcher();
     bridge(c.get(), "notify", "Ruby Hibi", "New comment", "comments/5#c2", 12);
     c.newIntent(shadowOf(posted(12).contentIntent).getSavedIntent());
     assertEquals(SERVER + "/comments/5#c2", web(c.get()).getLastLoadedUrl());
@@ -244,8 +245,7 @@ public class MainActivityTest {
 
   @Test public void backWalksHistoryPauseSavesCookieStateRestoresAndKeyboardReturns()
       throws Exception {
-    ActivityController<Activity> c = open(
-        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    ActivityController<Activity> c = launcher();
     Activity a = c.get();
     web(a).setCanGoBack(true);
     assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -271,8 +271,7 @@ public class MainActivityTest {
   }
 
   @Test public void inAppNavigationRulesAndIntentOrder() throws Exception {
-    ActivityController<Activity> c = open(
-        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    ActivityController<Activity> c = launcher();
     Activity a = c.get();
     bridge(a, "open", "notifications#c1");
     assertEquals(SERVER + "/notifications#c1", web(a).getLastLoadedUrl());
