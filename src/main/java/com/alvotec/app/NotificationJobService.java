@@ -53,6 +53,9 @@ public class NotificationJobService extends JobService {
      */
     private static ScheduledExecutorService bgExecutor;
 
+    /** Held for a whole poll so the executor and the job never run pollOnce at once. */
+    private static final Object POLL_LOCK = new Object();
+
     /**
      * Schedule the recurring background poll job. Any failure while building or
      * scheduling the job is swallowed so callers never crash; the executor-based
@@ -112,6 +115,7 @@ public class NotificationJobService extends JobService {
 
     /** One poll iteration, used by both the scheduled executor and the JobService. */
     public static void pollOnce(Context ctx) {
+        synchronized (POLL_LOCK) {
             if (ctx == null) return;
             try {
                 SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -238,6 +242,7 @@ public class NotificationJobService extends JobService {
                 if (maxId > lastId) lastId = maxId;
                 sp.edit().putInt("last_notif_id", lastId).putBoolean("notif_init", true).apply();
             } catch (Exception ignored) {}
+        }
     }
 
     @Override public boolean onStartJob(final JobParameters params) {
