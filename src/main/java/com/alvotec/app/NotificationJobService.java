@@ -137,7 +137,7 @@ public class NotificationJobService extends JobService {
                         // CookieManager is unavailable or returns nothing.
                         sp.edit().putString("cookie", live).apply();
                     }
-                } catch (Throwable _ignored) { /* keep SharedPreferences cookie as fallback */ }
+                } catch (Throwable ignored) { /* keep SharedPreferences cookie as fallback */ }
                 if (cookie == null || cookie.isEmpty()) {
                     cookie = sp.getString("cookie", "");
                 }
@@ -160,10 +160,10 @@ public class NotificationJobService extends JobService {
                 String authHeader = null;
                 if (hasSession) {
                     path = "/api/notifications?app=1&after=" + lastId
-                            + "&apk_seen=" + Uri.encode(apkSeen == null ? "" : apkSeen);
+                            + "&apk_seen=" + Uri.encode(apkSeen);
                 } else {
                     path = "/api/mobile/notifications?after=" + lastId
-                            + "&apk_seen=" + Uri.encode(apkSeen == null ? "" : apkSeen);
+                            + "&apk_seen=" + Uri.encode(apkSeen);
                     authHeader = "Bearer " + mobileToken;
                 }
                 // The URL is plain string concatenation, so the server value must form a valid
