@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
     // setSystemUiVisibility replaces all flags, so a dark colour (f = 0) clears the light-bar
     // flags left by an earlier light colour. Light navigation-bar icons need API 26.
     int f = light ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0;
-    if (light && Build.VERSION.SDK_INT >= 26) f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+    if (light && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     getWindow().getDecorView().setSystemUiVisibility(f);
   }
 
@@ -324,9 +324,9 @@ public class MainActivity extends Activity {
   }
 
   /** Post one notification, using the given id as both event id and notification id. */
-  public static void postNotification(Context ctx, String title, String body, String url, int fallbackId) {
+  public static void postNotification(Context ctx, String title, String body, String url, int id) {
     // Passes a badge count of 1, which adds no number to the notification.
-    postNotification(ctx, title, body, url, fallbackId, fallbackId, 1);
+    postNotification(ctx, title, body, url, id, id, 1);
   }
 
   /** Post a notification with an explicit dedup key and unread badge count. */
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
     // From API 33 on, posting needs the runtime permission. Without it, the method asks for the
     // permission when given an Activity and posts nothing this time, so this notification is
     // dropped, not queued.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != android.content.pm.PackageManager.PERMISSION_GRANTED) {
       if (ctx instanceof Activity)
@@ -541,7 +541,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface public boolean requestNotifications() {
       // Returns true when no permission is needed or it is already granted. Otherwise it starts
       // the system request and returns false without waiting for the answer.
-      if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
           == android.content.pm.PackageManager.PERMISSION_GRANTED) return true;
       requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 8);
       return false;
